@@ -18,7 +18,7 @@ import java.util.Random;
  * advances the current mode by the wall-clock time elapsed since that mode started. The display is
  * the 256x192 main area plus a 40-pixel border on every side.
  */
-public final class LoadingScreen2
+public final class LoadingScreen
 {
 
 	// Modi
@@ -283,11 +283,16 @@ public final class LoadingScreen2
 		(byte) 0x7F
 	};
 
-	public LoadingScreen2(File[] screenShotFiles) {
+	public LoadingScreen(File[] screenShotFiles) {
 		this(screenShotFiles, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 	}
 	
-	public LoadingScreen2(File[] screenShotFiles, int width, int height) {
+	public LoadingScreen(File[] screenShotFiles, int width, int height) {
+		this(screenShotFiles, width, height, new Color( 0, 0, 0, 0 ));
+	}
+
+	/** backColour fills the image around the display. */
+	public LoadingScreen(File[] screenShotFiles, int width, int height, Color backColour) {
 
 		mScrFiles = screenShotFiles;
 
@@ -309,9 +314,9 @@ public final class LoadingScreen2
 		// model.
 		getColorElements();
 
-		// Draw transparent background
+		// Draw background
 		Graphics g = mScreenImage.getGraphics();
-		g.setColor( new Color( 0, 0, 0, 0 ) );
+		g.setColor( backColour );
 		g.fillRect( 0, 0, mScreenImageWidth, mScreenImageHeight );
 		
 		// Initialize loading screen
@@ -333,6 +338,11 @@ public final class LoadingScreen2
 	// Fills whole display with specified colour
 	private void clearScreen(int colourIndex) {
 		fillRect( 0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT, colourIndex );
+	}
+
+	/** The image that paint() draws into. */
+	public BufferedImage getImage() {
+		return mScreenImage;
 	}
 
 	/**
@@ -567,6 +577,7 @@ public final class LoadingScreen2
 		// All bytes loaded? Show the name and wait for the screen
 		if ( mCurrentByte == mHeaderData.length ) {
 			clearScreen( COLOUR_INDEX_WHITE );
+			mFlashingCells.clear();
 			String name = mScrFiles[ mLoadingScreen ].getName();
 			name = name.substring( 0, Math.min( name.length() - 4, 10 ) );
 			drawString( "Bytes: " + name, 0, 8 );
