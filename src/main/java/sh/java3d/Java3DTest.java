@@ -65,7 +65,7 @@ public class Java3DTest extends Applet {
 			};
 
 		Appearance appearance = new Appearance();
-		TextureLoader tex = new TextureLoader("f:\\home\\projects\\java3d\\images\\apimage.jpg", this);
+		TextureLoader tex = new TextureLoader(Java3DTest.class.getResource("/images/apimage.jpg"), this);
 		appearance.setTexture(tex.getTexture());
 
 		for (int x = 0; x < 7; x++) {
