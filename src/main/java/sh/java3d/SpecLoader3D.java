@@ -73,8 +73,8 @@ public class SpecLoader3D implements WindowListener, KeyListener {
 	}
 
 	/**
-	 * Stops rendering before disposing the frame that holds the canvas, then leaves full screen
-	 * mode.
+	 * Stops rendering before disposing the frame that holds the canvas, leaves full screen
+	 * mode, then ends the process.
 	 */
 	public void close() {
 		mLoadingScreen3D.stopRenderer();
@@ -82,6 +82,7 @@ public class SpecLoader3D implements WindowListener, KeyListener {
 			mFrame.dispose();
 		}
 		mGraphicsDevice.setFullScreenWindow(null);
+		System.exit(0);
 	}
 
 	public void windowClosing(WindowEvent evt) {

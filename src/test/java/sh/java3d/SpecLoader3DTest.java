@@ -1,0 +1,24 @@
+package sh.java3d;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import sh.TestScreens;
+
+public class SpecLoader3DTest
+{
+  @Rule
+  public TemporaryFolder mFolder = new TemporaryFolder();
+
+  @Test
+  public void aKeyPressEndsTheFullScreenCube()
+    throws Exception
+  {
+    TestScreens.writeScr(mFolder.getRoot(), "CUBE.scr");
+    assertEquals(0, TestScreens.runAndPressKey("sh.java3d.SpecLoader3D",
+                                               mFolder.getRoot().getPath()));
+  }
+}
