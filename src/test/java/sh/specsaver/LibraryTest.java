@@ -1,13 +1,13 @@
 package sh.specsaver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static sh.TestScreens.BLACK;
+import static org.junit.Assert.assertTrue;
 import static sh.TestScreens.RED;
 import static sh.TestScreens.WHITE;
 import static sh.TestScreens.rgb;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Robot;
@@ -65,20 +65,27 @@ public class LibraryTest
     {
       LoadingScreen3D cube = new LoadingScreen3D(new LoadingScreen2(files(), 512, 512), frame);
       assertSame(cube.mCanvas3D, frame.getComponent(0));
-      // The cube's face fills the middle of the canvas once it is rendered
+      // Once rendered, the middle of the canvas shows the white screen area of the cube's face
       Point p = cube.mCanvas3D.getLocationOnScreen();
-      int middle = BLACK;
-      for (int i = 0 ; i < 100 && middle == BLACK ; i++)
+      Color middle = null;
+      for (int i = 0 ; i < 100 && !nearWhite(middle) ; i++)
       {
         cube.paint(null);
         Thread.sleep(100);
-        middle = new Robot().getPixelColor(p.x + 200, p.y + 200).getRGB() & 0xFFFFFF;
+        middle = new Robot().getPixelColor(p.x + 200, p.y + 200);
       }
-      assertNotEquals(BLACK, middle);
+      assertTrue(String.valueOf(middle), nearWhite(middle));
     }
     finally
     {
       frame.dispose();
     }
+  }
+
+  private static boolean nearWhite(Color colour)
+  {
+    int white = WHITE & 0xFF;
+    return colour != null && Math.abs(colour.getRed() - white) < 12
+      && Math.abs(colour.getGreen() - white) < 12 && Math.abs(colour.getBlue() - white) < 12;
   }
 }
