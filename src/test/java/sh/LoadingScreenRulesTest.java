@@ -116,6 +116,19 @@ public class LoadingScreenRulesTest
   }
 
   @Test
+  public void aLetterOutsideTheFontInTheNameIsDrawnAsAQuestionMarkAndTheLoadGoesOn()
+    throws Exception
+  {
+    Object screen = newScreen(writeScr(mFolder.getRoot(), "?\u00C9.scr", 0, 0xFF, 6144, 0x38));
+    BufferedImage image = toHeader(screen);
+    assertEquals(cell(image, 7, 1), cell(image, 8, 1));
+    assertNotEquals(cell(image, 9, 1), cell(image, 8, 1));
+
+    image = loadScreen(screen);
+    assertEquals(BLACK, at(image, 0, 0));
+  }
+
+  @Test
   public void anEmptyFileListShowsTheErrorText()
     throws Exception
   {

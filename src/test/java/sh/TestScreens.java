@@ -2,6 +2,7 @@ package sh;
 
 import java.awt.Color;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -81,10 +82,10 @@ public final class TestScreens
 
   /**
    * Starts mainClass in a child JVM on this test's classpath, as the README runs it, presses a
-   * key once its window shows at (250, 250) of the screen, and returns its exit code, or -1 if
-   * it is still alive 10 seconds later.
+   * key once its window shows at (250, 250) of the screen, after a click there when clickFirst,
+   * and returns its exit code, or -1 if it is still alive 10 seconds later.
    */
-  public static int runAndPressKey(String mainClass, String... args)
+  public static int runAndPressKey(boolean clickFirst, String mainClass, String... args)
     throws Exception
   {
     Robot robot = new Robot();
@@ -100,6 +101,13 @@ public final class TestScreens
       Thread.sleep(100);
     }
     Thread.sleep(1000);
+    if (clickFirst)
+    {
+      robot.mouseMove(250, 250);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      Thread.sleep(500);
+    }
     robot.keyPress(KeyEvent.VK_SPACE);
     robot.keyRelease(KeyEvent.VK_SPACE);
     if (!process.waitFor(10, TimeUnit.SECONDS))

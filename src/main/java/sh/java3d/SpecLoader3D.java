@@ -33,6 +33,8 @@ public class SpecLoader3D implements WindowListener, KeyListener {
 
 		// The files come from a HashSet, so their order in the array is not defined.
 		mLoadingScreen3D = new LoadingScreen3D((File[]) scrFiles.toArray(new File[scrFiles.size()]), frame);
+		// Keys go to the canvas that LoadingScreen3D added once it holds the focus.
+		mFrame.getComponent(0).addKeyListener(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -47,11 +49,10 @@ public class SpecLoader3D implements WindowListener, KeyListener {
 
 		// Insert all files ending with ".scr" into a set
 		FilenameFilter filter = new SCRFilter();
-		// list returns null if scrDir is not a readable directory, and the loop below would then
-		// throw.
+		// list returns null if scrDir is not a readable directory, and the set then stays empty.
 		String[] scrFiles = scrDir.list(filter);
 		Set s = new HashSet();
-		for (int i = 0; i < scrFiles.length; i++) {
+		for (int i = 0; scrFiles != null && i < scrFiles.length; i++) {
 			File f = new File(scrDir, scrFiles[i]);
 			// Names can end in ".scr" and still be directories, so these are left out.
 			if (!f.isDirectory()) {

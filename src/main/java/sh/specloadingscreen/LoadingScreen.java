@@ -766,9 +766,9 @@ public final class LoadingScreen
 	private void drawString(String str, int x, int y) {
 		int xPos = x, yPos = y;
 		for ( int i = 0 ; i < str.length() ; ++i ) {
-			// Characters below 32 give a negative offset, and those above 127 fall past the font
-			// table.
-			int off = (str.charAt( i ) - 32) * 8;
+			// Characters below 32 and above 127 are not in the font table, and are drawn as '?'.
+			char c = str.charAt( i );
+			int off = ((c < 32 || c > 127 ? '?' : c) - 32) * 8;
 			for ( int v = 0 ; v < 8 ; ++v ) {
 				drawByte( xPos, yPos + v, mColourElements[ COLOUR_INDEX_BLACK ], mColourElements[ COLOUR_INDEX_WHITE ], mSpectrumFont[ off + v ], 4, 0x10000000 );
 			}

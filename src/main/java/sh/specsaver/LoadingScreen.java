@@ -431,13 +431,14 @@ public final class LoadingScreen {
       try {
         InputStream is = new FileInputStream(mScrFiles[mLoadingScreen]);
         // A file shorter than 6912 bytes leaves the rest of mScrData from the previous screen, and
-        // read may return -1 which shortens total; the stream is not closed here.
+        // read may return -1 which shortens total.
         int read = is.read(mScrData);
         int total = read;
         while ((total < mScrData.length) && (read > 0)) {
           read = is.read(mScrData, total, mScrData.length - total);
           total += read;
         }
+        is.close();
         mCurrentByte = 0;
       } catch (IOException exc) {
         startExecutionError(exc.toString());
@@ -620,9 +621,9 @@ public final class LoadingScreen {
     int xPos = x;
     int yPos = y;
     for (int i = 0; i < str.length(); i++) {
-      // Only characters 32 and above map into the font; lower or beyond-table characters index
-      // outside it and throw.
-      int off = (str.charAt(i) - 32) * 8;
+      // Only characters 32 to 127 map into the font; the others are drawn as a question mark.
+      char c = str.charAt(i);
+      int off = ((c < 32 || c > 127 ? '?' : c) - 32) * 8;
       for (int v = 0; v < 8; v++) {
         drawByte(xPos, yPos + v, mColourElements[COLOUR_INDEX_BLACK], mColourElements[COLOUR_INDEX_WHITE], mSpectrumFont[off + v], 4, 0x10000000);
       }

@@ -1231,8 +1231,9 @@ public final class LoadingScreen2
         for (int i = 0; i < str.length(); i++)
         {
             // The font holds 8 ints per glyph, starting at character 32. Any character outside
-            // 32-127 indexes out of range and throws.
-            int off = (((int)str.charAt(i)) - 32) * 8;
+            // 32-127 is drawn as a question mark.
+            char c = str.charAt(i);
+            int off = (((int)(c < 32 || c > 127 ? '?' : c)) - 32) * 8;
             for (int v = 0; v < 8; v++)
             {
                 // Font rows are four bits per pixel. Starting at mask 0x10000000 and shifting

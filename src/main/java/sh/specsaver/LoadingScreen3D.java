@@ -113,8 +113,8 @@ public class LoadingScreen3D
                            tgBoxApp);
     tgInnerCube.addChild(innerBox);
 
-    // Loops forever with a 10000 ms increasing ramp; the value passed here is negative.
-    Alpha revAlpha = new Alpha(-1, 1, 0, 0, -10000, 0, 0, 0, 0, 0);
+    // Loops forever with a 10000 ms increasing ramp.
+    Alpha revAlpha = new Alpha(-1, 1, 0, 0, 10000, 0, 0, 0, 0, 0);
     RotationInterpolator rot = new RotationInterpolator(revAlpha,
                                                         tgInnerCube, yAxis,
                                                         0.0f, (float) Math.PI*2.0f);

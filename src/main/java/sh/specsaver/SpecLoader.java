@@ -3,6 +3,7 @@ package sh.specsaver;
 import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -43,13 +44,13 @@ public final class SpecLoader implements Runnable
   public SpecLoader(File scrDir, Component c)
   {
     FilenameFilter filter = new SCRFilter();
-    // list returns null when the directory does not exist or cannot be read, and the loop below
-    // then throws.
+    // list returns null when the directory does not exist or cannot be read, and the set then
+    // stays empty.
     String[] scrFiles = scrDir.list(filter);
     // A set drops duplicate files; its order is unspecified, so the file order given to the
     // loading screen can vary.
     Set s = new HashSet();
-    for (int i = 0 ; i < scrFiles.length ; i++)
+    for (int i = 0 ; scrFiles != null && i < scrFiles.length ; i++)
     {
       File f = new File(scrDir, scrFiles[i]);
       // Directories whose names end in ".scr" are skipped.
@@ -72,7 +73,9 @@ public final class SpecLoader implements Runnable
       BufferedImage loadingImage = mLoadingScreen.paint();
       int width = mComponent.getWidth();
       int height = mComponent.getHeight();
-      mComponent.getGraphics().drawImage(loadingImage, 0, 0, width, height, null);
+      Graphics g = mComponent.getGraphics();
+      g.drawImage(loadingImage, 0, 0, width, height, null);
+      g.dispose();
     }
   }
 

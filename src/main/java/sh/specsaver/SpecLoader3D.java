@@ -34,10 +34,10 @@ public class SpecLoader3D implements WindowListener, KeyListener
       fullScreen = true;
     }
     FilenameFilter filter = new SCRFilter();
-    // list returns null for a missing or unreadable directory, and the loop then throws.
+    // list returns null for a missing or unreadable directory, and the set then stays empty.
     String[] scrFiles = scrDir.list(filter);
     Set s = new HashSet();
-    for (int i = 0 ; i < scrFiles.length ; i++)
+    for (int i = 0 ; scrFiles != null && i < scrFiles.length ; i++)
     {
       File f = new File(scrDir, scrFiles[i]);
       if (!f.isDirectory())
@@ -75,6 +75,8 @@ public class SpecLoader3D implements WindowListener, KeyListener
     mFrame.addKeyListener(this);
     new sh.java3d.LoadingScreen3D((File[]) scrFiles.toArray(new File[scrFiles.size()]),
                                   frame);
+    // Keys go to the canvas that LoadingScreen3D added once it holds the focus.
+    mFrame.getComponent(0).addKeyListener(this);
   }
 
   /**

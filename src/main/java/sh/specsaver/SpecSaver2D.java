@@ -34,10 +34,10 @@ public final class SpecSaver2D extends SimpleScreensaver
       mScrDir = new File(scr);
     }
     FilenameFilter filter = new SCRFilter();
-    // list returns null for a missing or unreadable directory, and init then throws.
+    // list returns null for a missing or unreadable directory, and the set then stays empty.
     String[] scrFiles = mScrDir.list(filter);
     Set s = new HashSet();
-    for (int i = 0 ; i < scrFiles.length ; i++)
+    for (int i = 0 ; scrFiles != null && i < scrFiles.length ; i++)
     {
       File f = new File(mScrDir, scrFiles[i]);
       if (!f.isDirectory())

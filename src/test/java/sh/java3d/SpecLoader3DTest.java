@@ -18,7 +18,16 @@ public class SpecLoader3DTest
     throws Exception
   {
     TestScreens.writeScr(mFolder.getRoot(), "CUBE.scr");
-    assertEquals(0, TestScreens.runAndPressKey("sh.java3d.SpecLoader3D",
+    assertEquals(0, TestScreens.runAndPressKey(false, "sh.java3d.SpecLoader3D",
+                                               mFolder.getRoot().getPath()));
+  }
+
+  @Test
+  public void aKeyPressAfterAClickOnTheCanvasEndsTheFullScreenCube()
+    throws Exception
+  {
+    TestScreens.writeScr(mFolder.getRoot(), "CUBE.scr");
+    assertEquals(0, TestScreens.runAndPressKey(true, "sh.java3d.SpecLoader3D",
                                                mFolder.getRoot().getPath()));
   }
 }

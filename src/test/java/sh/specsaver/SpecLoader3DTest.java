@@ -18,7 +18,16 @@ public class SpecLoader3DTest
     throws Exception
   {
     TestScreens.writeScr(mFolder.getRoot(), "CUBE.scr");
-    assertEquals(0, TestScreens.runAndPressKey("sh.specsaver.SpecLoader3D",
+    assertEquals(0, TestScreens.runAndPressKey(false, "sh.specsaver.SpecLoader3D",
+                                               mFolder.getRoot().getPath()));
+  }
+
+  @Test
+  public void aKeyPressAfterAClickOnTheCanvasEndsTheWindowedCube()
+    throws Exception
+  {
+    TestScreens.writeScr(mFolder.getRoot(), "CUBE.scr");
+    assertEquals(0, TestScreens.runAndPressKey(true, "sh.specsaver.SpecLoader3D",
                                                mFolder.getRoot().getPath()));
   }
 }
