@@ -806,8 +806,7 @@ public final class LoadingScreen2
         mErrorMessage = message;
         if (mErrorMessage != null)
         {
-            // Messages that contain characters outside 32-127 make drawString throw here. Thrown
-            // during paint, this exception is not caught again.
+            // An exception thrown here during paint is not caught again.
             drawString(mErrorMessage, 0, 0);
         }
         mMode = MODE_EXECUTION_ERROR;
