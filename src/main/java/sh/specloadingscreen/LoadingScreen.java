@@ -273,14 +273,14 @@ public final class LoadingScreen
 	 * these bytes matters here, since loadHeader just draws border stripes from them.
 	 */
 	private static final byte[] HEADER_DATA = {
-		(byte) 0x00,
-		(byte) 0x03,
-		(byte) 0x20, (byte) 0x20, (byte) 0x20, (byte) 0x20, (byte) 0x20,   
-		(byte) 0x20, (byte) 0x20, (byte) 0x20, (byte) 0x20, (byte) 0x20,
-		(byte) 0x00, (byte) 0x27, 
-		(byte) 0x00, (byte) 0x40, 
-		(byte) 0x00, (byte) 0x00,
-		(byte) 0x7F
+		0x00,
+		0x03,
+		0x20, 0x20, 0x20, 0x20, 0x20,   
+		0x20, 0x20, 0x20, 0x20, 0x20,
+		0x00, 0x27, 
+		0x00, 0x40, 
+		0x00, 0x00,
+		0x7F
 	};
 
 	public LoadingScreen(File[] screenShotFiles) {
@@ -691,20 +691,20 @@ public final class LoadingScreen
 	/** Draws one byte loaded from the source, using border. */
 	private void drawLoadingBorder(int value) {
 		for ( int m = 0x80 ; m > 0 ; m >>= 1 ) {
-			double stripeWidth = (value & m) == 0 ? ZERO_PULSE_PIXELS : ONE_PULSE_PIXELS;
+			int stripeWidth = (value & m) == 0 ? ZERO_PULSE_PIXELS : ONE_PULSE_PIXELS;
 			// nextInt(40) - 20 adds a jitter of -20 to +19 pixels to each pulse. Each bit draws
 			// two pulses in alternating colours.
-			drawBorderStripe( (int) stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_BLUE ] );
-			drawBorderStripe( (int) stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_YELLOW ] );
+			drawBorderStripe( stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_BLUE ] );
+			drawBorderStripe( stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_YELLOW ] );
 		}
 	}
 
 	/** Draws always similar leader line. */
 	private void drawLeaderBorder() {
-		double stripeWidth = LEADER_PULSE_PIXELS;
+		int stripeWidth = LEADER_PULSE_PIXELS;
 		// Small random offset prevents line from dominating visually too much
-		drawBorderStripe( (int) stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_CYAN ] );
-		drawBorderStripe( (int) stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_RED ] );
+		drawBorderStripe( stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_CYAN ] );
+		drawBorderStripe( stripeWidth + mRandom.nextInt( 40 ) - 20, mColourElements[ COLOUR_INDEX_RED ] );
 	}
 
 	/** Draws pulse to border area - or to main screen area (overwriting previous content). */

@@ -553,17 +553,17 @@ public final class LoadingScreen {
 
   private void drawLoadingBorder(int value) {
     for (int m = 0x80 ; m > 0 ; m >>= 1) {
-      double stripeWidth = ((value & m) == 0) ? ZERO_PULSE_PIXELS : ONE_PULSE_PIXELS;
+      int stripeWidth = ((value & m) == 0) ? ZERO_PULSE_PIXELS : ONE_PULSE_PIXELS;
       // Each bit is a blue then a yellow pulse, each jittered by -20 to +19 pixels.
-      drawBorderStripe((int)stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_BLUE]);
-      drawBorderStripe((int)stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_YELLOW]);
+      drawBorderStripe(stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_BLUE]);
+      drawBorderStripe(stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_YELLOW]);
     }
   }
 
   private void drawLeaderBorder() {
-    double stripeWidth = LEADER_PULSE_PIXELS;
-    drawBorderStripe((int)stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_CYAN]);
-    drawBorderStripe((int)stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_RED]);
+    int stripeWidth = LEADER_PULSE_PIXELS;
+    drawBorderStripe(stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_CYAN]);
+    drawBorderStripe(stripeWidth + (mRandom.nextInt(40) - 20), mColourElements[COLOUR_INDEX_RED]);
   }
 
   private void drawBorderStripe(int x, int x2, int y, Object colourElements) {

@@ -150,7 +150,7 @@ public final class LoadingScreen2
      * One display line takes 3.5e6 / 50 / 272, about 257.4 cycles, so PIXELS_PER_CYCLE is about
      * 336 / 257.4, or 1.305.
      */
-    private static final double SCREEN_LINE_CYCLES =  CYCLES_PER_SECOND / SCREEN_REFRESH_HZ / (double)DISPLAY_HEIGHT;
+    private static final double SCREEN_LINE_CYCLES =  CYCLES_PER_SECOND / SCREEN_REFRESH_HZ / DISPLAY_HEIGHT;
     private static final double PIXELS_PER_CYCLE =  DISPLAY_WIDTH / SCREEN_LINE_CYCLES;
 
     /**
@@ -930,7 +930,7 @@ public final class LoadingScreen2
                 // the second gives 0..56 in steps of 8, and the third gives 0..7.
                 int yPos = ( ((mCurrentByte & 0x1800) >> 5) + 
                              ((mCurrentByte & 0x00e0) >> 2) + 
-                             ((mCurrentByte & 0x0700) >> 8) ) * 1;
+                             ((mCurrentByte & 0x0700) >> 8) );
 
                 drawByte(xPos, yPos, mColourElements[COLOUR_INDEX_BLACK], 
                                      mColourElements[COLOUR_INDEX_WHITE], 
@@ -1110,9 +1110,9 @@ public final class LoadingScreen2
         {
             // Each stripe is the pulse width plus a jitter of -20..19 pixels. Widths stay
             // positive, since the smallest is 1116 - 20.
-            double stripeWidth = (value & m) == 0 ? ZERO_PULSE_PIXELS : ONE_PULSE_PIXELS;
-            drawBorderStripe(((int)stripeWidth) + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_BLUE]);
-            drawBorderStripe(((int)stripeWidth) + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_YELLOW]);
+            int stripeWidth = (value & m) == 0 ? ZERO_PULSE_PIXELS : ONE_PULSE_PIXELS;
+            drawBorderStripe(stripeWidth + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_BLUE]);
+            drawBorderStripe(stripeWidth + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_YELLOW]);
         }
     }
 
@@ -1124,9 +1124,9 @@ public final class LoadingScreen2
     {
         // A cyan stripe followed by a red stripe, with a little random
         // jitter in their widths
-        double stripeWidth = LEADER_PULSE_PIXELS;
-        drawBorderStripe(((int)stripeWidth) + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_CYAN]);
-        drawBorderStripe(((int)stripeWidth) + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_RED]);
+        int stripeWidth = LEADER_PULSE_PIXELS;
+        drawBorderStripe(stripeWidth + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_CYAN]);
+        drawBorderStripe(stripeWidth + mRandom.nextInt(40) - 20, mColourElements[COLOUR_INDEX_RED]);
     }
 
     /**
@@ -1232,7 +1232,7 @@ public final class LoadingScreen2
             // The font holds 8 ints per glyph, starting at character 32. Any character outside
             // 32-127 is drawn as a question mark.
             char c = str.charAt(i);
-            int off = (((int)(c < 32 || c > 127 ? '?' : c)) - 32) * 8;
+            int off = ((c < 32 || c > 127 ? '?' : c) - 32) * 8;
             for (int v = 0; v < 8; v++)
             {
                 // Font rows are four bits per pixel. Starting at mask 0x10000000 and shifting
