@@ -119,7 +119,7 @@ public final class LoadingScreen
 	/**
 	 * 1 / 3,500,000 seconds, in milliseconds: 1000 / 3,500,000 = 0.000285714.
 	 */
-	private static final double CYCLE_MILLIS = 0.00028571428571428574;
+	private static final double CYCLE_MILLIS = 1000 / CYCLES_PER_SECOND;
 
 	// Constants related to loading magic
 	private static final double ZERO_PULSE_CYCLES = 855.0;      // duration of bit 0 pulse        (cycles)
@@ -131,15 +131,15 @@ public final class LoadingScreen
 	 * 3,500,000 / 50 = 70,000 cycles per frame. Spread over 272 display lines, that gives 257.35
 	 * cycles per line.
 	 */
-	private static final double SCREEN_LINE_CYCLES = 257.3529411764706;   // CPU cycles per display line
+	private static final double SCREEN_LINE_CYCLES = CYCLES_PER_SECOND / SCREEN_REFRESH_HZ / DISPLAY_HEIGHT;   // CPU cycles per display line
 	/**
 	 * DISPLAY_WIDTH / SCREEN_LINE_CYCLES = 336 / 257.35 = 1.3056 pixels per cycle.
 	 */
-	private static final double PIXELS_PER_CYCLE = 1.3055999999999999;    // border pixels per CPU cycle
+	private static final double PIXELS_PER_CYCLE = DISPLAY_WIDTH / SCREEN_LINE_CYCLES;    // border pixels per CPU cycle
 	// Times of two pulses (ms)
-	private static final double ZERO_BIT_MILLIS = 0.4885714285714286;
-	private static final double ONE_BIT_MILLIS = 0.9771428571428572;
-	private static final double LEADER_MILLIS = 1.2388571428571429;
+	private static final double ZERO_BIT_MILLIS = ZERO_PULSE_CYCLES * 2 * CYCLE_MILLIS;
+	private static final double ONE_BIT_MILLIS = ONE_PULSE_CYCLES * 2 * CYCLE_MILLIS;
+	private static final double LEADER_MILLIS = LEADER_PULSE_CYCLES * 2 * CYCLE_MILLIS;
 
 	// Some derived maximums
 	private static final int ZERO_PULSE_PIXELS = (int) ( ZERO_PULSE_CYCLES * PIXELS_PER_CYCLE );
@@ -149,11 +149,11 @@ public final class LoadingScreen
 	/**
 	 * 8064 pulses * 2168 cycles / 3,500,000 = 4.995 s.
 	 */
-	private static final long HEADER_LEADER_DURATION = 4995L;
+	private static final long HEADER_LEADER_DURATION = (long) ( HEADER_LEADER_PULSES * LEADER_MILLIS / 2 );
 	/**
 	 * 2168 pulses * 2168 cycles / 3,500,000 = 1.343 s, truncated to 1342.
 	 */
-	private static final long DATA_LEADER_DURATION = 1342L;
+	private static final long DATA_LEADER_DURATION = (long) ( DATA_LEADER_PULSES * LEADER_MILLIS / 2 );
 
 	// Byte loading time table (ms)
 	private static final double []mByteCPUTime = new double[ 256 ];
