@@ -43,7 +43,7 @@ public final class LoadingScreen {
   private static final int BORDER_RIGHT = DISPLAY_WIDTH - BORDER_WIDTH;
   private static final int BORDER_BOTTOM = DISPLAY_HEIGHT - BORDER_WIDTH;
 
-  private int mMode = 0;
+  private int mMode = MODE_WAITING_HEADER;
   private int mFlashCount = 0;
   private boolean mRed = false;
   private File[] mScrFiles = null;

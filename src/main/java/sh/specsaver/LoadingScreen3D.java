@@ -77,22 +77,22 @@ public class LoadingScreen3D
 
     // The texture image is kept in a field so paint can later replace its contents with a new
     // frame.
-    mLoaderImage = new ImageComponent2D(1,
+    mLoaderImage = new ImageComponent2D(ImageComponent2D.FORMAT_RGB,
                                         mLoadingScreen.paint(), true, false);
-    // Capability 3 is set so the image contents can still be changed after the scene is compiled
-    // and live.
-    mLoaderImage.setCapability(3);
+    // Image writes are allowed so the image contents can still be changed after the scene is
+    // compiled and live.
+    mLoaderImage.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
 
     Appearance tgBoxApp = new Appearance();
     // Both boxes share this appearance, so updating the one texture image changes every face of
     // both cubes.
     Texture2D t2d
-      = new Texture2D(1, 5, 512, 512);
+      = new Texture2D(Texture2D.BASE_LEVEL, Texture2D.RGB, 512, 512);
     t2d.setImage(0, mLoaderImage);
     tgBoxApp.setTexture(t2d);
 
     TransparencyAttributes ta = new TransparencyAttributes();
-    ta.setTransparencyMode(2);
+    ta.setTransparencyMode(TransparencyAttributes.BLENDED);
     ta.setTransparency(0.0f);
     tgBoxApp.setTransparencyAttributes(ta);
 
@@ -114,7 +114,7 @@ public class LoadingScreen3D
     tgInnerCube.addChild(innerBox);
 
     // Loops forever with a 10000 ms increasing ramp.
-    Alpha revAlpha = new Alpha(-1, 1, 0, 0, 10000, 0, 0, 0, 0, 0);
+    Alpha revAlpha = new Alpha(-1, Alpha.INCREASING_ENABLE, 0, 0, 10000, 0, 0, 0, 0, 0);
     RotationInterpolator rot = new RotationInterpolator(revAlpha,
                                                         tgInnerCube, yAxis,
                                                         0.0f, (float) Math.PI*2.0f);
@@ -137,7 +137,7 @@ public class LoadingScreen3D
 
 
     // The outer cube loops forever, taking 80000 ms (80 s) for each full turn.
-    revAlpha = new Alpha(-1, 1, 0, 0, 80000, 0, 0, 0, 0, 0);
+    revAlpha = new Alpha(-1, Alpha.INCREASING_ENABLE, 0, 0, 80000, 0, 0, 0, 0, 0);
     rot = new RotationInterpolator(revAlpha, tgCubeApp, yAxis, 0.0f,
                                    (float) Math.PI*2.0f);
     rot.setSchedulingBounds(bounds);
